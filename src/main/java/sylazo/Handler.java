@@ -1,0 +1,45 @@
+package sylazo;
+
+import java.io.IOException;
+import java.util.regex.Matcher;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import sun.misc.BASE64Decoder;
+
+public abstract class Handler {
+
+	static void setNoCaching(HttpServletResponse response) { 
+		response.setHeader("Expires", "Sat, 6 May 1995 12:00:00 GMT"); 
+		response.setHeader("Cache-Control", "no-store, no-cache, must-revalidate"); 
+		response.addHeader("Cache-Control", "post-check=0, pre-check=0"); 
+		response.setHeader("Pragma", "no-cache"); 
+	} 
+
+	public abstract String getRegexp();
+	public abstract void invoke(Matcher matcher, ServletContext application, HttpServletRequest request, HttpServletResponse response) throws IOException;
+
+	static String decodeParam( String arg )
+	{
+		arg = arg.replaceAll( "^e", "" );
+		arg = arg.replaceAll( "1$", "" );
+		arg = arg.replaceAll( "2$", "" );
+		arg = arg.replaceAll( "3$", "" );
+		
+	    try {
+			arg = new String(new BASE64Decoder().decodeBuffer(arg));
+			int pos = arg.indexOf("\0\0");
+			if ( pos != -1 )
+			{
+				arg = arg.substring(0, pos);
+			}
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	    arg = arg.replace("\0", "");
+	    
+		return arg;
+	}
+}
