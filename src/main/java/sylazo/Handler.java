@@ -1,13 +1,12 @@
 package sylazo;
 
 import java.io.IOException;
+import java.util.Base64;
 import java.util.regex.Matcher;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-
-import sun.misc.BASE64Decoder;
 
 public abstract class Handler {
 
@@ -29,13 +28,13 @@ public abstract class Handler {
 		arg = arg.replaceAll( "3$", "" );
 		
 	    try {
-			arg = new String(new BASE64Decoder().decodeBuffer(arg));
+			arg = new String(Base64.getDecoder().decode(arg));
 			int pos = arg.indexOf("\0\0");
 			if ( pos != -1 )
 			{
 				arg = arg.substring(0, pos);
 			}
-		} catch (IOException e) {
+		} catch (IllegalArgumentException e) {
 			throw new RuntimeException(e);
 		}
 	    arg = arg.replace("\0", "");
