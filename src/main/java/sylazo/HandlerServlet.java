@@ -1,6 +1,7 @@
 package sylazo;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,13 +18,15 @@ public class HandlerServlet extends HttpServlet {
 
 	private final Handler[] handlers = { new GetDocumentAttributes(), new GetAttributes(), new GetImage(),
 			new GetImageTile(), new GetDocumentArt(), new GetLicense() };
+	private final Pattern[] patterns = Arrays.stream(handlers).map(handler -> Pattern.compile(handler.getRegexp()))
+			.toArray(Pattern[]::new);
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		for (Handler handler : handlers) {
-			Matcher matcher = Pattern.compile(handler.getRegexp()).matcher(request.getRequestURI());
+		for (int i = 0; i < handlers.length; i++) {
+			Matcher matcher = patterns[i].matcher(request.getRequestURI());
 			if (matcher.find()) {
 				Handler.setNoCaching(response);
-				handler.invoke(matcher, getServletContext(), request, response);
+				handlers[i].invoke(matcher, getServletContext(), request, response);
 				return;
 			}
 		}
