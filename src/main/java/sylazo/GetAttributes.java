@@ -36,7 +36,7 @@ public class GetAttributes extends Handler {
 		}
 		String uaString = request.getHeader("User-Agent");
 		Pattern pattern = Pattern.compile( "MSIE (\\d+)" );
-		Matcher ieMatcher = pattern.matcher( uaString );
+		Matcher ieMatcher = pattern.matcher( uaString == null ? "" : uaString );
 		boolean useSvg = true;
 		if ( ieMatcher.find() ) {
 			int version = 0;
@@ -59,12 +59,14 @@ public class GetAttributes extends Handler {
 		String documentLocation = f.getParent();
 		if (PrizmSample.isEmpty(documentLocation))
 			documentLocation = ServiceLocator.getInstance(application).getApplicationConfig().getDocumentFolder();
-		String uniqueFileIdHash = PrizmSample.getFileHash(documentLocation, documentName);
+		String uniqueFileIdHash = "";
+		if (Handler.isInDocumentFolder(application, new File(documentLocation, documentName)))
+			uniqueFileIdHash = PrizmSample.getFileHash(documentLocation, documentName);
 
 		if (PrizmSample.isEmpty(uniqueFileIdHash))
 		{
 			String errorMsg =
-				"Source document: " + documentName + " missing content or is not available. <br/>";
+				"Source document: " + Handler.escapeHtml(documentName) + " missing content or is not available. <br/>";
 
 			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			response.getWriter().write(errorMsg);

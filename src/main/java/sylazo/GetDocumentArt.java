@@ -39,7 +39,7 @@ public class GetDocumentArt extends Handler {
 	        String AnnotationID = Handler.decodeParam( request.getParameter("AnnotationID") );        
 			File folder = new File( ServiceLocator.getInstance(application).getApplicationConfig().getMarkupsFolder() );
 			if ( !folder.exists() ) folder.mkdirs();
-			String annotationPrefix = ServiceLocator.getInstance(application).getApplicationConfig().getMarkupsFolder() + request.getSession().getAttribute( "UniqueFileIdHash" ) + "_";
+			String annotationPrefix = ServiceLocator.getInstance(application).getApplicationConfig().getMarkupsFolder() + request.getSession().getAttribute( "UniqueFileIdHash_" + DocumentID ) + "_";
 			String annotationFile = annotationPrefix + DocumentID + "_" + AnnotationID + ".xml";        	
 			if ( !isInSameFolder( new File( annotationPrefix ), new File( annotationFile ) ) )
 			{
@@ -63,6 +63,7 @@ public class GetDocumentArt extends Handler {
 				{
 					inputStream = new FileInputStream(annotationFile);
 					size = CopyUtils.copyBytes(inputStream, response.getOutputStream());
+					inputStream.close();
 				}
 		        response.setContentLength(size);	
 			}

@@ -44,12 +44,13 @@ public class GetDocumentAttributes extends Handler {
 
 		}
 
-		uniqueFileIdHash = PrizmSample.getFileHash(Utils.combine(documentLocation, documentName));
+		if (Handler.isInDocumentFolder(application, new File(documentLocation, documentName)))
+			uniqueFileIdHash = PrizmSample.getFileHash(Utils.combine(documentLocation, documentName));
 
 		if (PrizmSample.isEmpty(uniqueFileIdHash))
 		{
 			String errorMsg =
-				"Source document: " + documentName + " missing content or is not available. <br/>";
+				"Source document: " + Handler.escapeHtml(documentName) + " missing content or is not available. <br/>";
 
 			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			response.getWriter().write(errorMsg);
@@ -58,7 +59,7 @@ public class GetDocumentAttributes extends Handler {
 		}
 
 		try {
-			request.getSession().setAttribute("UniqueFileIdHash", uniqueFileIdHash);
+			request.getSession().setAttribute("UniqueFileIdHash_" + DocumentID, uniqueFileIdHash);
 
 			Document doc = new Document(ServiceLocator.getInstance(application), DocumentID, 
 					uniqueFileIdHash);

@@ -32,18 +32,21 @@ public class GetFastPageCount extends HttpServlet {
         String tempPath = PrizmSample.loadConfig(servletContext, respWriter).tempPath;
 
         String fileName = request.getParameter("fileName");
+        if (fileName == null) fileName = "";
         File f = new File(fileName);
         String folder = f.getParentFile() == null ? documentPath : f.getParentFile().getAbsolutePath() + File.separator;
         String file = f.getName();
         String pages = "1";
-        String uniqueFileIdHash = PrizmSample.getFileHash(folder, file);
-        request.getSession().setAttribute("UniqueFileIdHash", uniqueFileIdHash );
+        String uniqueFileIdHash = "";
+        if (Handler.isInDocumentFolder(servletContext, new File(folder, file)))
+        	uniqueFileIdHash = PrizmSample.getFileHash(folder, file);
+        request.getSession().setAttribute("UniqueFileIdHash_" + fileName, uniqueFileIdHash );
         
         String docFile = Utils.combine(folder, file);
         String fastPageCountFile = Utils.combine(tempPath, uniqueFileIdHash + "_" + file + "_fastpagecount.txt" );
         BufferedReader br;
         PrintWriter writer;
-    	if ((new File(docFile)).exists())    	
+    	if ((new File(docFile)).exists() && !PrizmSample.isEmpty(uniqueFileIdHash))    	
     	{
 	    	if ((new File(fastPageCountFile)).exists())
 	    	{

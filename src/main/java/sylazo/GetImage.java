@@ -62,15 +62,16 @@ public class GetImage extends Handler
 		}
 		
 		
-		String uniqueFileIdHash = (String)request.getSession().getAttribute("UniqueFileIdHash");
-		if (PrizmSample.isEmpty(uniqueFileIdHash))
+		String uniqueFileIdHash = (String)request.getSession().getAttribute("UniqueFileIdHash_" + DocumentID);
+		if (PrizmSample.isEmpty(uniqueFileIdHash) && Handler.isInDocumentFolder(application, new File(documentLocation, documentName)))
 			uniqueFileIdHash = PrizmSample.getFileHash(Utils.combine(documentLocation, documentName));
 		
 		if (PrizmSample.isEmpty(uniqueFileIdHash))
 		{
 			String errorMsg =
-				"Source document: " + documentName + " missing content or is not available. <br/>";
+				"Source document: " + Handler.escapeHtml(documentName) + " missing content or is not available. <br/>";
 
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			response.getWriter().write(errorMsg);
 
 			return;
@@ -96,6 +97,7 @@ public class GetImage extends Handler
 				response.setStatus(HttpServletResponse.SC_OK);
 				size = CopyUtils.copyBytes(contentStream, response.getOutputStream());
 			}
+			contentStream.close();
 	        
 	        response.setContentLength(size);
 		}

@@ -71,15 +71,15 @@ public class GetImageTile extends Handler {
 		y = Integer.valueOf( y_param );
 		w = Integer.valueOf( w_param );
 		h = Integer.valueOf( h_param );
-		String uniqueFileIdHash = (String)request.getSession().getAttribute("UniqueFileIdHash");
+		String uniqueFileIdHash = (String)request.getSession().getAttribute("UniqueFileIdHash_" + DocumentID);
 		PrintWriter writer = response.getWriter();
-		if (PrizmSample.isEmpty(uniqueFileIdHash))
+		if (PrizmSample.isEmpty(uniqueFileIdHash) && Handler.isInDocumentFolder(application, new File(documentLocation, documentName)))
 			uniqueFileIdHash = PrizmSample.getFileHash(documentLocation, documentName);
 		
 		if (PrizmSample.isEmpty(uniqueFileIdHash))
 		{
 			String errorMsg =
-				"Source document: " + documentName + " missing content or is not available. <br/>";
+				"Source document: " + Handler.escapeHtml(documentName) + " missing content or is not available. <br/>";
 
 			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			writer.write( errorMsg );
@@ -95,8 +95,10 @@ public class GetImageTile extends Handler {
 			response.setCharacterEncoding(null);
 			
 			Page page = new Page(ServiceLocator.getInstance(application), DocumentID, pageNumber, uniqueFileIdHash, false);
-			InputStream contentStream = page.getTile( scale, x, y, w, h, requestedFileType);	// PRIZM call is made here to get tile stream
-			int size = CopyUtils.copyBytes(contentStream, response.getOutputStream());
+			int size;
+			try (InputStream contentStream = page.getTile( scale, x, y, w, h, requestedFileType)) {	// PRIZM call is made here to get tile stream
+				size = CopyUtils.copyBytes(contentStream, response.getOutputStream());
+			}
 			response.setContentLength(size);
 		}
 		catch (Exception exception)

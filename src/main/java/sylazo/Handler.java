@@ -1,5 +1,6 @@
 package sylazo;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Base64;
 import java.util.regex.Matcher;
@@ -7,6 +8,8 @@ import java.util.regex.Matcher;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import pccviewerservices.ServiceLocator;
 
 public abstract class Handler {
 
@@ -23,9 +26,7 @@ public abstract class Handler {
 	static String decodeParam( String arg )
 	{
 		arg = arg.replaceAll( "^e", "" );
-		arg = arg.replaceAll( "1$", "" );
-		arg = arg.replaceAll( "2$", "" );
-		arg = arg.replaceAll( "3$", "" );
+		arg = arg.replaceAll( "[123]$", "" );
 		
 	    try {
 			arg = new String(Base64.getDecoder().decode(arg));
@@ -40,5 +41,18 @@ public abstract class Handler {
 	    arg = arg.replace("\0", "");
 	    
 		return arg;
+	}
+
+	// Whether the file lies inside the documents folder.
+	static boolean isInDocumentFolder( ServletContext application, File file ) throws IOException
+	{
+		File folder = new File( ServiceLocator.getInstance(application).getApplicationConfig().getDocumentFolder() );
+		return file.getCanonicalFile().toPath().startsWith( folder.getCanonicalFile().toPath() );
+	}
+
+	// The text, safe to write into HTML.
+	static String escapeHtml( String text )
+	{
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

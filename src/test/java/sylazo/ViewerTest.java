@@ -46,6 +46,7 @@ public class ViewerTest {
 	private static String base;
 	private static File folder;
 	private static int imagingPort;
+	private static String outside;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -54,6 +55,10 @@ public class ViewerTest {
 			for (int i = 0; i < 3; i++)
 				document.addPage(new PDPage(PDRectangle.LETTER));
 			document.save(new File(folder, "sample.pdf"));
+			outside = File.createTempFile("outside", ".pdf").getPath();
+			document.save(outside);
+			document.removePage(0);
+			document.save(new File(folder, "other.pdf"));
 		}
 		Files.writeString(new File(folder, "junk.pdf").toPath(), "not a PDF");
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -78,7 +83,8 @@ public class ViewerTest {
 	}
 
 	private static String param(String value) {
-		return "e" + Base64.getEncoder().withoutPadding().encodeToString(value.getBytes(StandardCharsets.UTF_8));
+		return URLEncoder.encode("e" + Base64.getEncoder().withoutPadding().encodeToString(value.getBytes(StandardCharsets.UTF_8)),
+				StandardCharsets.UTF_8);
 	}
 
 	private static HttpURLConnection open(String path) throws IOException {
@@ -115,12 +121,18 @@ public class ViewerTest {
 				call("GET", "/Document/x/Attributes?DocumentID=" + param("none.pdf"), null));
 		assertTrue(call("GET", "/Document/x/Attributes?ContentType=png&DocumentID=" + param("junk.pdf"), null)
 				.startsWith("500 Imaging Server Error: "));
+		assertTrue(call("GET", "/Document/x/Attributes?DocumentID=" + param(outside), null).startsWith("404 "));
 	}
 
 	@Test
 	public void pageAttributes() throws Exception {
 		assertEquals("200 {\"width\":612,\"height\":792}",
 				call("GET", "/Page/x/1/Attributes?DocumentID=" + param("sample.pdf"), null));
+		assertTrue(call("GET", "/Page/x/1/Attributes?DocumentID=" + param(new File(folder, "sample.pdf").getPath()), null)
+				.startsWith("200 "));
+		assertTrue(call("GET", "/Page/x/1/Attributes?DocumentID=" + param(outside), null).startsWith("404 "));
+		assertEquals("404 Source document: &lt;b&gt;.pdf missing content or is not available. <br/>",
+				call("GET", "/Page/x/1/Attributes?DocumentID=" + param(URLEncoder.encode("<b>.pdf", "UTF-8")), null));
 	}
 
 	@Test
@@ -131,6 +143,11 @@ public class ViewerTest {
 		assertTrue(call("GET", "/Page/x/0?ContentType=svg&DocumentID=" + param("sample.pdf"), null)
 				.startsWith("200 <svg xmlns=\"http://www.w3.org/2000/svg\" width=\"612\" height=\"792\">"));
 		assertTrue(call("GET", "/Page/x/3?DocumentID=" + param("sample.pdf"), null).startsWith("500 Imaging Server Error: "));
+		assertTrue(call("GET", "/Page/x/0?DocumentID=" + param(outside), null).startsWith("404 "));
+		// The hash kept in the session for one document doesn't stand for another.
+		call("GET", "/Document/x/Attributes?DocumentID=" + param("sample.pdf"), null);
+		assertEquals("404 Source document: none.pdf missing content or is not available. <br/>",
+				call("GET", "/Page/x/0?DocumentID=" + param("none.pdf"), null));
 	}
 
 	@Test
@@ -138,6 +155,9 @@ public class ViewerTest {
 		BufferedImage tile = image("/Page/x/0/Tile/10/20/100/50?Scale=0.5&DocumentID=" + param("sample.pdf"));
 		assertEquals(100, tile.getWidth());
 		assertEquals(50, tile.getHeight());
+		assertTrue(call("GET", "/Page/x/0/Tile/10/20/100/50?DocumentID=" + param(outside), null).startsWith("404 "));
+		assertEquals("404 Source document: &lt;b&gt;.pdf missing content or is not available. <br/>",
+				call("GET", "/Page/x/0/Tile/10/20/100/50?DocumentID=" + param(URLEncoder.encode("<b>.pdf", "UTF-8")), null));
 	}
 
 	@Test
@@ -146,6 +166,12 @@ public class ViewerTest {
 		assertEquals("200 ", call("GET", path + param("a"), null));
 		assertEquals("200 ", call("POST", path + param("a"), "<markup>one</markup>"));
 		assertEquals("200 <markup>one</markup>", call("GET", path + param("a"), null));
+		// Saved while another document was opened last, and still found once this one is opened again.
+		call("GET", "/Document/x/Attributes?DocumentID=" + param("sample.pdf"), null);
+		call("GET", "/Document/x/Attributes?DocumentID=" + param("other.pdf"), null);
+		call("POST", path + param("b"), "<markup>two</markup>");
+		call("GET", "/Document/x/Attributes?DocumentID=" + param("sample.pdf"), null);
+		assertEquals("200 <markup>two</markup>", call("GET", path + param("b"), null));
 		assertEquals("500 Imaging Server Error: Invalid annotation location, <br/>",
 				call("GET", path + param("/../../a"), null));
 	}
@@ -165,6 +191,7 @@ public class ViewerTest {
 		HttpServer imaging = ImagingServer.start(imagingPort);
 		try {
 			assertEquals("200 pages=3", call("GET", "/GetFastPageCount?fileName=sample.pdf", null));
+			assertEquals("200 Error", call("GET", "/GetFastPageCount?fileName=" + URLEncoder.encode(outside, "UTF-8"), null));
 		}
 		finally {
 			imaging.stop(0);
@@ -196,6 +223,7 @@ public class ViewerTest {
 	@Test
 	public void decodeParamRules() {
 		assertEquals("a.pdf", Handler.decodeParam(param("a.pdf") + "2"));
+		assertEquals("a.pdf7", Handler.decodeParam(param("a.pdf7") + "1"));
 		assertEquals("a.pdf", Handler.decodeParam(param("a.pdf\0\0rest")));
 		assertEquals("ab", Handler.decodeParam(param("a\0b")));
 		try {
