@@ -40,9 +40,8 @@ public class GetAttributes extends Handler {
 		boolean useSvg = true;
 		if ( ieMatcher.find() ) {
 			int version = 0;
-			String vs = ieMatcher.group(1);
 			try {
-				version = Integer.valueOf( vs );
+				version = Integer.valueOf( ieMatcher.group(1) );
 			}
 			catch ( NumberFormatException ignored ) {
 

@@ -37,8 +37,6 @@ public class PccImagingService {
 
         InputStream inputStream = urlConnection.getInputStream();
         
-        String result = PrizmSample.convertStreamToString(inputStream);
-
-        return result;
+        return PrizmSample.convertStreamToString(inputStream);
     }
 }
